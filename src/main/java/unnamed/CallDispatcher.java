@@ -308,7 +308,7 @@ public final class CallDispatcher implements CompleterResolver, FrameAnalyzer, F
                 // answered false before its slot is taken, so no reply is left pending forever.
                 if (activity.pendingPermission != null) activity.pendingPermission.success(Boolean.FALSE);
                 activity.pendingPermission = result;
-                PermissionHelper.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, activity.permissionResultCode);
+                PermissionHelper.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, activity.PERM_REQ);
             }
             break;
         case "startRecording":
@@ -362,7 +362,7 @@ public final class CallDispatcher implements CompleterResolver, FrameAnalyzer, F
                 manager.listener = pending;
                 // While a re-initialisation is already under way, the new request is only queued
                 // as the listener; starting a second engine is avoided.
-                if (manager.stopping) break;
+                if (manager.ttsInitializing) break;
                 try {
                     TextToSpeech oldTts = manager.tts;
                     // The old engine is shut down first, and the fields are reset before the new
@@ -371,7 +371,7 @@ public final class CallDispatcher implements CompleterResolver, FrameAnalyzer, F
                 } catch (Exception ignored) {}
                 manager.tts = null;
                 manager.ttsReady = false;
-                manager.stopping = true;
+                manager.ttsInitializing = true;
                 // A follow-up task is scheduled 4500 ms later on the main handler, alongside
                 // creation of the new engine, whose init listener receives manager.
                 manager.mainHandler.postDelayed(new TaskRunnable(24, manager), 4500);
@@ -410,7 +410,7 @@ public final class CallDispatcher implements CompleterResolver, FrameAnalyzer, F
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
             intent.addCategory(Intent.CATEGORY_OPENABLE);
-            activity.startActivityForResult(Intent.createChooser(intent, "选择图片"), activity.filePickRequestCode);
+            activity.startActivityForResult(Intent.createChooser(intent, "选择图片"), activity.FILE_REQ);
             break;
         case "getRecordingLevel": {
             SpeechAudioManager manager = activity.getViewModel();

@@ -40,13 +40,14 @@ import unnamed.SpeechAudioManager;
 import unnamed.Strings;
 import unnamed.cx;
 import unnamed.g11;
-import unnamed.ie0;
-import unnamed.mf0;
-import unnamed.nz0;
-import unnamed.of1;
+import unnamed.CallDispatcher;
+import unnamed.CallResult;
+import unnamed.KeyValue;
+import unnamed.KeyValueMaps;
+import unnamed.PermissionHelper;
+import unnamed.StringUtils;
 import unnamed.py;
 import unnamed.qx1;
-import unnamed.sj0;
 import unnamed.u0;
 import unnamed.xy;
 
@@ -55,8 +56,8 @@ public final class MainActivity extends py {
   private static final String CHANNEL_NORMAL = "lorvivan_tasks";
   private static final String CHANNEL_IMPORTANT = "lorvivan_important";
 
-  public mf0 pendingFilePick;
-  public mf0 pendingPermission;
+  public CallResult pendingFilePick;
+  public CallResult pendingPermission;
   public u0 methodChannel;
   public String pendingSessionId;
   public NetworkCallback networkCallback;
@@ -98,9 +99,9 @@ public final class MainActivity extends py {
       }
     }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      if (of1.a(this, Manifest.permission.POST_NOTIFICATIONS)
+      if (PermissionHelper.checkPermission(this, Manifest.permission.POST_NOTIFICATIONS)
               != PackageManager.PERMISSION_GRANTED) {
-        of1.d(this,
+        PermissionHelper.requestPermissions(this,
             new String[]{Manifest.permission.POST_NOTIFICATIONS},
             NOTIF_REQ);
       }
@@ -122,31 +123,31 @@ public final class MainActivity extends py {
     }
 
     methodChannel.p((call, result) -> {
-      switch (call.method) {
+      switch ((String) call.target) {
         case "checkPermission": {
-          String perm = (String) call.a("permission");
+          String perm = (String) call.argument("permission");
           if (perm == null || perm.isEmpty()) {
-            result.d(false);
+            result.success(false);
             return;
           }
-          boolean ok = of1.a(this, perm)
+          boolean ok = PermissionHelper.checkPermission(this, perm)
               == PackageManager.PERMISSION_GRANTED;
-          result.d(ok);
+          result.success(ok);
           return;
         }
         case "requestPermission": {
-          String perm = (String) call.a("permission");
+          String perm = (String) call.argument("permission");
           if (perm == null || perm.isEmpty()) {
-            result.d(false);
+            result.success(false);
             return;
           }
-          if (of1.a(this, perm)
+          if (PermissionHelper.checkPermission(this, perm)
                   == PackageManager.PERMISSION_GRANTED) {
-            result.d(true);
+            result.success(true);
             return;
           }
           pendingPermission = result;
-          of1.d(this, new String[]{perm}, PERM_REQ);
+          PermissionHelper.requestPermissions(this, new String[]{perm}, PERM_REQ);
           return;
         }
         case "pickImage": {
@@ -160,17 +161,17 @@ public final class MainActivity extends py {
         case "getPendingSession": {
           String s = pendingSessionId;
           pendingSessionId = null;
-          result.d(s);
+          result.success(s);
           return;
         }
         case "downloadFile": {
-          final String filename = (String) call.a("filename");
-          final byte[] fileBytes = (byte[]) call.a("imageBytes");
+          final String filename = (String) call.argument("filename");
+          final byte[] fileBytes = (byte[]) call.argument("imageBytes");
           if (filename == null || fileBytes == null || fileBytes.length == 0) {
-            result.a("BAD_ARG", "filename or fileBytes missing", null);
+            result.error("BAD_ARG", "filename or fileBytes missing", null);
             return;
           }
-          final String localMime = (String) call.a("localMime");
+          final String localMime = (String) call.argument("localMime");
           backgroundExecutor.execute(() -> {
             try {
               String savedPath = saveDownload(
@@ -178,34 +179,34 @@ public final class MainActivity extends py {
                   localMime != null ? localMime : "application/octet-stream",
                   fileBytes);
               runOnUiThread(() -> {
-                if (!isFinishing() && !isDestroyed()) result.d(savedPath);
+                if (!isFinishing() && !isDestroyed()) result.success(savedPath);
               });
             } catch (Exception e) {
-              runOnUiThread(() -> result.a("DOWNLOAD_ERR", e.getMessage(), null));
+              runOnUiThread(() -> result.error("DOWNLOAD_ERR", e.getMessage(), null));
             }
           });
           return;
         }
         case "installApk": {
-          String path = (String) call.a("path");
+          String path = (String) call.argument("path");
           if (path == null || path.isEmpty()) {
-            result.a("BAD_ARG", "path is missing", null);
+            result.error("BAD_ARG", "path is missing", null);
             return;
           }
           try {
             installApk(path);
-            result.d(null);
+            result.success(null);
           } catch (Exception e) {
-            result.a("INSTALL_ERR", e.getMessage(), null);
+            result.error("INSTALL_ERR", e.getMessage(), null);
           }
           return;
         }
         case "getAppVersion": {
-          result.d(getAppVersion());
+          result.success(getAppVersion());
           return;
         }
         default:
-          result.a("NOT_IMPL", call.method, null);
+          new CallDispatcher(0, this).onMethodCall(call, result);
       }
     });
   }
@@ -257,7 +258,7 @@ public final class MainActivity extends py {
     if (intent != null) {
       String extra = intent.getStringExtra("sessionId");
       if (extra != null) {
-        sessionId = nz0.h(extra).toString();
+        sessionId = StringUtils.trim(extra).toString();
       }
     }
     if (sessionId == null || sessionId.length() == 0) return;
@@ -306,7 +307,7 @@ public final class MainActivity extends py {
       }
       String name = info.versionName != null ? info.versionName : "";
       int plus = name.indexOf('+');
-      return nz0.h(plus != -1 ? name.substring(0, plus) : name).toString();
+      return StringUtils.trim(plus != -1 ? name.substring(0, plus) : name).toString();
     } catch (Exception e) {
       return "";
     }
@@ -316,11 +317,11 @@ public final class MainActivity extends py {
   public final void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     if (requestCode != FILE_REQ) return;
-    mf0 result = pendingFilePick;
+    CallResult result = pendingFilePick;
     if (result == null) return;
     pendingFilePick = null;
     if (resultCode != Activity.RESULT_OK || (data != null ? data.getData() : null) == null) {
-      result.d(null);
+      result.success(null);
       return;
     }
     Uri uri = data.getData();
@@ -337,11 +338,11 @@ public final class MainActivity extends py {
         }
       }
       if (bytes == null || bytes.length == 0) {
-        result.d(null);
+        result.success(null);
         return;
       }
       if (bytes.length > 8388608) {
-        result.a("TOO_LARGE", "图片超过 8MB 限制", null);
+        result.error("TOO_LARGE", "图片超过 8MB 限制", null);
         return;
       }
       String name = "image.png";
@@ -363,9 +364,9 @@ public final class MainActivity extends py {
         }
       } catch (Exception ignored) {
       }
-      result.d(ie0.b(new sj0("name", name), new sj0("bytes", bytes)));
+      result.success(KeyValueMaps.mapOf(new KeyValue[]{new KeyValue("name", name), new KeyValue("bytes", bytes)}));
     } catch (Exception e) {
-      result.a("READ_ERR", e.getMessage(), null);
+      result.error("READ_ERR", e.getMessage(), null);
     }
   }
 
@@ -419,12 +420,12 @@ public final class MainActivity extends py {
   public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     if (requestCode == PERM_REQ) {
-      mf0 result = pendingPermission;
+      CallResult result = pendingPermission;
       pendingPermission = null;
       boolean granted = grantResults.length != 0
           && grantResults[0] == PackageManager.PERMISSION_GRANTED;
       if (result != null) {
-        result.d(granted);
+        result.success(granted);
       }
     }
   }
@@ -439,10 +440,10 @@ public final class MainActivity extends py {
     if (slash != -1) safe = safe.substring(slash + 1);
     int backslash = safe.lastIndexOf('\\');
     if (backslash != -1) safe = safe.substring(backslash + 1);
-    safe = nz0.h(Pattern.compile("[<>:\"/\\\\|?*\\u0000-\\u001F]").matcher(safe)
+    safe = StringUtils.trim(Pattern.compile("[<>:\"/\\\\|?*\\u0000-\\u001F]").matcher(safe)
         .replaceAll("_")).toString();
     if (safe.isEmpty()) safe = "artifact_" + System.currentTimeMillis() + ".bin";
-    String mime = nz0.h(localMime).toString();
+    String mime = StringUtils.trim(localMime).toString();
     if (mime.isEmpty()) mime = "application/octet-stream";
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       ContentValues values = new ContentValues();

@@ -16,10 +16,11 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
+import java.util.Objects;
+
 import unnamed.ForegroundServices;
-import unnamed.i80;
-import unnamed.nz0;
-import unnamed.uh0;
+import unnamed.NotificationBuilder;
+import unnamed.StringUtils;
 
 /**
  * 重要关注会话的后台守候前台服务：承载一条低优先级的常驻通知，点击返回应用；
@@ -45,18 +46,18 @@ public final class TaskWatchService extends Service {
   public final int onStartCommand(Intent intent, int flags, int startId) {
     // A stop intent removes the notification and ends the service; START_NOT_STICKY means the
     // system will not recreate the service after killing it.
-    if (i80.a(intent != null ? intent.getAction() : null, ACTION_STOP)) {
+    if (Objects.equals(intent != null ? intent.getAction() : null, ACTION_STOP)) {
       stopForeground(Service.STOP_FOREGROUND_REMOVE);
       stopSelf();
       return START_NOT_STICKY;
     }
     String title = intent != null ? intent.getStringExtra("title") : null;
-    // A null title, or one for which nz0.d holds, falls back to the default text.
-    if (title == null || nz0.d(title)) {
+    // A null title, or a blank one, falls back to the default text.
+    if (title == null || StringUtils.isBlank(title)) {
       title = "LorviVan 正在守候重要任务";
     }
     String body = intent != null ? intent.getStringExtra("body") : null;
-    if (body == null || nz0.d(body)) {
+    if (body == null || StringUtils.isBlank(body)) {
       body = "完成后将第一时间强提醒，点击返回查看进度";
     }
     String sessionId = intent != null ? intent.getStringExtra("sessionId") : null;
@@ -67,7 +68,7 @@ public final class TaskWatchService extends Service {
       // With these flags, an existing MainActivity on top receives the intent through onNewIntent
       // instead of a new instance being created.
       launch.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-      if (sessionId != null && !nz0.d(sessionId)) {
+      if (sessionId != null && !StringUtils.isBlank(sessionId)) {
         launch.putExtra("sessionId", sessionId);
       }
       // A fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent, so each start
@@ -76,15 +77,15 @@ public final class TaskWatchService extends Service {
           PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    uh0 nb = new uh0(this, "lorvivan_watch");
-    nb.p.icon = R.mipmap.ic_launcher;
-    nb.e = uh0.b(title);
-    nb.f = uh0.b(body);
-    nb.c(Notification.FLAG_ONGOING_EVENT);
-    nb.c(Notification.FLAG_ONLY_ALERT_ONCE);
-    nb.q = true;
-    if (open != null) nb.g = open;
-    Notification notification = nb.a();
+    NotificationBuilder nb = new NotificationBuilder(this, "lorvivan_watch");
+    nb.notification.icon = R.mipmap.ic_launcher;
+    nb.contentTitle = NotificationBuilder.limitCharSequenceLength(title);
+    nb.contentText = NotificationBuilder.limitCharSequenceLength(body);
+    nb.addFlag(Notification.FLAG_ONGOING_EVENT);
+    nb.addFlag(Notification.FLAG_ONLY_ALERT_ONCE);
+    nb.silent = true;
+    if (open != null) nb.contentIntent = open;
+    Notification notification = nb.build();
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       ForegroundServices.startForegroundCompat(this, notification);

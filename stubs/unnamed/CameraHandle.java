@@ -1,0 +1,19 @@
+// Stand-in for the camera library's camera: a device that can be released once.
+package unnamed;
+
+public class CameraHandle {
+    public final String id;
+    public boolean releasing;
+    private final PendingFuture releaseFuture = new PendingFuture();
+
+    public CameraHandle(String id) { this.id = id; }
+
+    public PendingFuture release() {
+        releasing = true;
+        return releaseFuture;
+    }
+
+    public void finishRelease() {
+        releaseFuture.future.complete(null);
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the camera library's image reader: holds posted images until the newest is taken.
+package unnamed;
+
+import java.util.ArrayDeque;
+
+public class FrameReader {
+    private final ArrayDeque<ImageHandle> waiting = new ArrayDeque<>();
+    public boolean closed;
+
+    /** An image posted to a closed reader is closed at once. */
+    public synchronized void post(ImageHandle image) {
+        if (closed) {
+            image.close();
+            return;
+        }
+        waiting.addLast(image);
+    }
+
+    public synchronized ImageHandle acquireLatestImage() {
+        if (closed) throw new IllegalStateException("reader closed");
+        ImageHandle latest = waiting.pollLast();
+        while (!waiting.isEmpty()) waiting.pollFirst().close();
+        return latest;
+    }
+
+    public synchronized void close() {
+        closed = true;
+        while (!waiting.isEmpty()) waiting.pollFirst().close();
+    }
+}

@@ -15,6 +15,8 @@ import com.lorvivan.app.MainActivity;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -127,19 +129,12 @@ public final class SpeechAudioManager {
     }
 
     private static void writeWavHeader(RandomAccessFile out, int dataLength) throws IOException {
+        ByteBuffer h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        h.put("RIFF".getBytes()).putInt(36 + dataLength).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(SAMPLE_RATE).putInt(SAMPLE_RATE * 2)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(dataLength);
         out.seek(0);
-        out.writeBytes("RIFF");
-        out.writeInt(Integer.reverseBytes(36 + dataLength));
-        out.writeBytes("WAVEfmt ");
-        out.writeInt(Integer.reverseBytes(16));
-        out.writeShort(Short.reverseBytes((short) 1));
-        out.writeShort(Short.reverseBytes((short) 1));
-        out.writeInt(Integer.reverseBytes(SAMPLE_RATE));
-        out.writeInt(Integer.reverseBytes(SAMPLE_RATE * 2));
-        out.writeShort(Short.reverseBytes((short) 2));
-        out.writeShort(Short.reverseBytes((short) 16));
-        out.writeBytes("data");
-        out.writeInt(Integer.reverseBytes(dataLength));
+        out.write(h.array());
     }
 
     /** Stops recording; the WAV file's path, or null when nothing was recording. */

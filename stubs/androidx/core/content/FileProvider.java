@@ -9,7 +9,6 @@ import android.content.pm.ProviderInfo;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,12 +32,9 @@ public class FileProvider extends ContentProvider {
                 if (type != XmlPullParser.START_TAG) continue;
                 String tag = in.getName();
                 File base;
-                if ("root-path".equals(tag)) base = new File("/");
-                else if ("files-path".equals(tag)) base = context.getFilesDir();
+                if ("files-path".equals(tag)) base = context.getFilesDir();
                 else if ("cache-path".equals(tag)) base = context.getCacheDir();
-                else if ("external-path".equals(tag)) base = Environment.getExternalStorageDirectory();
                 else if ("external-files-path".equals(tag)) base = context.getExternalFilesDir(null);
-                else if ("external-cache-path".equals(tag)) base = context.getExternalCacheDir();
                 else continue;
                 String name = in.getAttributeValue(null, "name");
                 String path = in.getAttributeValue(null, "path");

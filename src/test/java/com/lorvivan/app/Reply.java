@@ -53,6 +53,16 @@ final class Reply implements CallResult {
         if (!answered) return "(no reply yet)";
         if (notImplemented) return "notImplemented";
         if (errorCode != null) return "error " + errorCode + ": " + errorMessage;
-        return "success: " + value;
+        return "success: " + (value instanceof Map ? shown((Map<?, ?>) value) : shown(value));
+    }
+
+    private static Object shown(Object v) {
+        return v instanceof byte[] ? "byte[" + ((byte[]) v).length + "]" : v;
+    }
+
+    private static Object shown(Map<?, ?> map) {
+        Map<Object, Object> copy = new LinkedHashMap<>(map);
+        copy.replaceAll((k, v) -> shown(v));
+        return copy;
     }
 }

@@ -1,0 +1,297 @@
+package com.lorvivan.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.speech.tts.TextToSpeech;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
+
+import unnamed.BarcodeAnalyzer;
+import unnamed.CallDispatcher;
+import unnamed.CameraFrame;
+import unnamed.ChannelMessenger;
+import unnamed.TaggedRecord;
+
+/**
+ * The start: runs MainActivity under Robolectric and plays the Dart side of its channel, one line of
+ * the file named by -Dcalls at a time, then prints the reply and what the app and the host did.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelConsole {
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private MediaStoreHost media;
+    private final Map<String, Reply> waiting = new LinkedHashMap<>();
+    private ServiceController<TaskWatchService> watch;
+    private final Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>());
+    private int callsShown;
+    private int callCount;
+    private Object lastValue;
+
+    @Test
+    public void run() throws Exception {
+        media = MediaStoreHost.install();
+        // The microphone of this host hears a 440 Hz tone, delivered at the real rate.
+        ShadowAudioRecord.setSourceProvider(rec -> new ShadowAudioRecord.AudioRecordSource() {
+            private long sample;
+
+            @Override
+            public int readInShortArray(short[] buf, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++, sample++) buf[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / 16000.0));
+                pause(size * 1000L / 16000);
+                return size;
+            }
+        });
+        try {
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            activity = controller.get();
+            report();
+            for (String line : Files.readAllLines(new File(System.getProperty("calls")).toPath())) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) continue;
+                System.out.println("> " + line);
+                line = line.replace("{last}", String.valueOf(lastValue));
+                if (line.startsWith("@")) hostEvent(line.split("\\s+", 2));
+                else call(line);
+                report();
+            }
+            controller.pause().stop().destroy();
+        } finally {
+            ShadowAudioRecord.clearSource();
+        }
+    }
+
+    private void call(String line) throws Exception {
+        int space = line.indexOf(' ');
+        String method = space < 0 ? line : line.substring(0, space);
+        Map<String, Object> args = space < 0 ? null : toMap(new JSONObject(line.substring(space + 1)));
+        Reply reply = new Reply();
+        waiting.put("#" + (++callCount) + " " + method, reply);
+        activity.engine.c.W.invoke(Reply.CHANNEL, method, args, reply);
+        for (int i = 0; i < 300 && !reply.answered; i++) {
+            hostTick();
+            pause(10);
+        }
+        hostTick();
+    }
+
+    private void hostEvent(String[] event) throws Exception {
+        String arg = event.length > 1 ? event[1] : null;
+        switch (event[0]) {
+        case "@grant":
+        case "@deny": {
+            boolean grant = event[0].equals("@grant");
+            if (grant) shadowOf(activity.getApplication()).grantPermissions(arg);
+            else shadowOf(activity.getApplication()).denyPermissions(arg);
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request != null && seen.add(request) && Arrays.asList(request.requestedPermissions).contains(arg)) {
+                // The host closes its permission dialog, so the activity may ask again.
+                ReflectionHelpers.setField(Activity.class, activity, "mHasCurrentPermissionsRequest", false);
+                activity.onRequestPermissionsResult(request.requestCode, new String[]{arg},
+                        new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+            }
+            break;
+        }
+        case "@pick": {
+            ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+            if (picker == null) {
+                System.out.println("  host: no picker is open");
+            } else if (arg == null) {
+                shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
+            } else {
+                shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(arg))));
+            }
+            break;
+        }
+        case "@open": {
+            Intent launch = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+            controller.newIntent(launch.putExtra("sessionId", arg));
+            break;
+        }
+        case "@network":
+            network(arg);
+            break;
+        case "@scan": {
+            BufferedImage image = ImageIO.read(new File(arg));
+            int w = image.getWidth();
+            int h = image.getHeight();
+            Bitmap bitmap = Bitmap.createBitmap(image.getRGB(0, 0, w, h, null, 0, w), w, h, Bitmap.Config.ARGB_8888);
+            BarcodeAnalyzer analyzer = new BarcodeAnalyzer(
+                    found -> System.out.println("  barcodes: " + found),
+                    message -> System.out.println("  scan error: " + message));
+            new CallDispatcher(0, analyzer).analyzeImage(CameraFrame.fromBitmap(bitmap, 0));
+            break;
+        }
+        case "@wait": {
+            long end = System.currentTimeMillis() + Long.parseLong(arg);
+            while (System.currentTimeMillis() < end) {
+                pause(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                hostTick();
+            }
+            break;
+        }
+        default:
+            System.out.println("  host: unknown event " + event[0]);
+        }
+        hostTick();
+    }
+
+    private void network(String type) {
+        ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = null;
+        if ("none".equals(type)) {
+            shadowOf(cm).setActiveNetworkInfo(null);
+        } else {
+            boolean wifi = "wifi".equals(type);
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+            caps = ShadowNetworkCapabilities.newInstance();
+            shadowOf(caps).addTransportType(wifi ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
+            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        }
+        Network network = cm.getActiveNetwork();
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+            if (caps == null) callback.onLost(network);
+            else callback.onCapabilitiesChanged(network, caps);
+        }
+    }
+
+    /** What the device does by itself: the looper runs, a new speech engine comes up, started services run. */
+    private void hostTick() {
+        shadowOf(Looper.getMainLooper()).idle();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (tts != null && seen.add(tts)) {
+            shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (Intent started; (started = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+            System.out.println("  service started: " + started.getComponent().getClassName() + " " + started.getExtras());
+            runService(started);
+        }
+        for (Intent stopped; (stopped = shadowOf(activity.getApplication()).getNextStoppedService()) != null; ) {
+            System.out.println("  service stopped: " + stopped.getComponent().getClassName());
+            if (watch != null) watch.destroy();
+            watch = null;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void runService(Intent intent) {
+        watch = watch == null ? Robolectric.buildService(TaskWatchService.class, intent).create() : watch.withIntent(intent);
+        watch.startCommand(0, 1);
+        Notification foreground = shadowOf(watch.get()).getLastForegroundNotification();
+        if (foreground != null && seen.add(foreground)) {
+            System.out.println("  foreground notification " + shadowOf(watch.get()).getLastForegroundNotificationId() + ": " + describe(foreground));
+        }
+        if (shadowOf(watch.get()).isStoppedBySelf()) {
+            System.out.println("  service stopped itself");
+            watch.destroy();
+            watch = null;
+        }
+    }
+
+    private void report() {
+        for (Iterator<Map.Entry<String, Reply>> it = waiting.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<String, Reply> entry = it.next();
+            if (!entry.getValue().answered) continue;
+            System.out.println("  " + entry.getKey() + " " + entry.getValue());
+            lastValue = entry.getValue().value;
+            it.remove();
+        }
+        ChannelMessenger messenger = activity.engine.c.W;
+        for (; callsShown < messenger.callsToDart.size(); callsShown++) {
+            TaggedRecord call = messenger.callsToDart.get(callsShown);
+            System.out.println("  to Dart: " + call.target + "(" + call.payload + ")");
+        }
+        NotificationManager nm = activity.getSystemService(NotificationManager.class);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (seen.add(n)) System.out.println("  notification posted: " + describe(n));
+        }
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            System.out.println("  activity started: action=" + started.getAction() + " data=" + started.getData() + " type=" + started.getType());
+        }
+        for (Map.Entry<Long, android.content.ContentValues> row : media.rows.entrySet()) {
+            if (Integer.valueOf(0).equals(row.getValue().getAsInteger(MediaStore.MediaColumns.IS_PENDING)) && seen.add(row.getValue())) {
+                System.out.println("  MediaStore file: " + row.getValue().getAsString(MediaStore.MediaColumns.DISPLAY_NAME)
+                        + " in " + row.getValue().getAsString(MediaStore.MediaColumns.RELATIVE_PATH)
+                        + ", " + media.files.get(row.getKey()).length() + " bytes");
+            }
+        }
+        String spoken = ShadowTextToSpeech.getLastTextToSpeechInstance() == null ? null
+                : shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText();
+        if (spoken != null) {
+            System.out.println("  spoken: " + spoken);
+            shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).clearLastSpokenText();
+        }
+    }
+
+    private static String describe(Notification n) {
+        return "channel=" + n.getChannelId() + " title=" + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                + " text=" + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " flags=0x" + Integer.toHexString(n.flags);
+    }
+
+    /** JSON arguments as Dart's codec hands them over; a string "file:PATH" is that file's bytes. */
+    private static Map<String, Object> toMap(JSONObject json) throws Exception {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = json.get(key);
+            if (value instanceof String && ((String) value).startsWith("file:")) {
+                value = Files.readAllBytes(new File(((String) value).substring(5)).toPath());
+            } else if (value == JSONObject.NULL) {
+                value = null;
+            }
+            map.put(key, value);
+        }
+        return map;
+    }
+
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

@@ -7,12 +7,7 @@ public class FrameReader {
     private final ArrayDeque<ImageHandle> waiting = new ArrayDeque<>();
     public boolean closed;
 
-    /** An image posted to a closed reader is closed at once. */
     public synchronized void post(ImageHandle image) {
-        if (closed) {
-            image.close();
-            return;
-        }
         waiting.addLast(image);
     }
 

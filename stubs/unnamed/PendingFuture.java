@@ -21,8 +21,4 @@ public class PendingFuture {
     }
 
     public boolean isDone() { return future.isDone(); }
-
-    public boolean isCancelled() { return future.isCancelled(); }
-
-    public Object get() throws Exception { return future.get(); }
 }

@@ -5,10 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-/**
- * Completes at most once; later setResult, setException or cancel calls are ignored. Each
- * listener runs once through its executor, and only if its outcome is the one that happened.
- */
 public class PendingTaskImpl implements PendingTask {
     private static final int PENDING = 0;
     private static final int SUCCESS = 1;

@@ -4,11 +4,6 @@ package unnamed;
 import java.util.ArrayDeque;
 import java.util.Map;
 
-/**
- * As a method call, target is the method name and payload the arguments map; as a big-text
- * notification style (kind 7), payload is the text; as a frame queue, target is an ArrayDeque
- * (newest first) and payload its lock.
- */
 public final class TaggedRecord {
     public final int kind;
     public Object target;

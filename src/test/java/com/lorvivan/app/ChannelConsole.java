@@ -2,36 +2,20 @@ package com.lorvivan.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
+import android.app.*;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkCapabilities;
-import android.net.NetworkInfo;
-import android.net.Uri;
+import android.net.*;
 import android.os.Looper;
-import android.provider.MediaStore;
+import android.provider.MediaStore.MediaColumns;
 import android.speech.tts.TextToSpeech;
-
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.IdentityHashMap;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.Set;
-
+import java.util.*;
 import javax.imageio.ImageIO;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,18 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.util.ReflectionHelpers;
-
-import unnamed.BarcodeAnalyzer;
-import unnamed.CallDispatcher;
-import unnamed.CameraFrame;
-import unnamed.ChannelMessenger;
-import unnamed.TaggedRecord;
+import org.robolectric.shadows.*;
+import unnamed.*;
 
 /**
  * The start: runs MainActivity under Robolectric and plays the Dart side of its channel, one line of
@@ -125,10 +99,11 @@ public class ChannelConsole {
             else shadowOf(activity.getApplication()).denyPermissions(arg);
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
             if (request != null && seen.add(request) && Arrays.asList(request.requestedPermissions).contains(arg)) {
-                // The host closes its permission dialog, so the activity may ask again.
-                ReflectionHelpers.setField(Activity.class, activity, "mHasCurrentPermissionsRequest", false);
-                activity.onRequestPermissionsResult(request.requestCode, new String[]{arg},
-                        new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+                // The host's permission dialog answers as the system does.
+                shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, -1, new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{arg})
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                                new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
             }
             break;
         }
@@ -177,24 +152,21 @@ public class ChannelConsole {
         hostTick();
     }
 
+    /** The host's network changes; Robolectric tells the registered callbacks of new capabilities. */
     private void network(String type) {
         ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = null;
         if ("none".equals(type)) {
+            Network lost = cm.getActiveNetwork();
             shadowOf(cm).setActiveNetworkInfo(null);
-        } else {
-            boolean wifi = "wifi".equals(type);
-            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-            caps = ShadowNetworkCapabilities.newInstance();
-            shadowOf(caps).addTransportType(wifi ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
-            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+            for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) callback.onLost(lost);
+            return;
         }
-        Network network = cm.getActiveNetwork();
-        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
-            if (caps == null) callback.onLost(network);
-            else callback.onCapabilitiesChanged(network, caps);
-        }
+        boolean wifi = "wifi".equals(type);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(wifi ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
     /** What the device does by itself: the looper runs, a new speech engine comes up, started services run. */
@@ -232,13 +204,13 @@ public class ChannelConsole {
     }
 
     private void report() {
-        for (Iterator<Map.Entry<String, Reply>> it = waiting.entrySet().iterator(); it.hasNext(); ) {
-            Map.Entry<String, Reply> entry = it.next();
-            if (!entry.getValue().answered) continue;
-            System.out.println("  " + entry.getKey() + " " + entry.getValue());
-            lastValue = entry.getValue().value;
-            it.remove();
-        }
+        waiting.entrySet().removeIf(entry -> {
+            Reply reply = entry.getValue();
+            if (!reply.answered) return false;
+            System.out.println("  " + entry.getKey() + " " + reply);
+            lastValue = reply.value;
+            return true;
+        });
         ChannelMessenger messenger = activity.engine.c.W;
         for (; callsShown < messenger.callsToDart.size(); callsShown++) {
             TaggedRecord call = messenger.callsToDart.get(callsShown);
@@ -252,17 +224,16 @@ public class ChannelConsole {
             System.out.println("  activity started: action=" + started.getAction() + " data=" + started.getData() + " type=" + started.getType());
         }
         for (Map.Entry<Long, android.content.ContentValues> row : media.rows.entrySet()) {
-            if (Integer.valueOf(0).equals(row.getValue().getAsInteger(MediaStore.MediaColumns.IS_PENDING)) && seen.add(row.getValue())) {
-                System.out.println("  MediaStore file: " + row.getValue().getAsString(MediaStore.MediaColumns.DISPLAY_NAME)
-                        + " in " + row.getValue().getAsString(MediaStore.MediaColumns.RELATIVE_PATH)
-                        + ", " + media.files.get(row.getKey()).length() + " bytes");
+            if (Integer.valueOf(0).equals(row.getValue().getAsInteger(MediaColumns.IS_PENDING)) && seen.add(row.getValue())) {
+                System.out.println("  MediaStore file: " + row.getValue().getAsString(MediaColumns.DISPLAY_NAME)
+                        + " in " + row.getValue().getAsString(MediaColumns.RELATIVE_PATH)
+                        + ", " + media.file(row.getKey()).length() + " bytes");
             }
         }
-        String spoken = ShadowTextToSpeech.getLastTextToSpeechInstance() == null ? null
-                : shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText();
-        if (spoken != null) {
-            System.out.println("  spoken: " + spoken);
-            shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).clearLastSpokenText();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (tts != null && shadowOf(tts).getLastSpokenText() != null) {
+            System.out.println("  spoken: " + shadowOf(tts).getLastSpokenText());
+            shadowOf(tts).clearLastSpokenText();
         }
     }
 

@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 /** Plays the host's MediaStore: rows kept in memory, each item's bytes in a file of its own. */
 public final class MediaStoreHost extends ContentProvider {
     final Map<Long, ContentValues> rows = new LinkedHashMap<>();
-    final Map<Long, File> files = new LinkedHashMap<>();
     boolean refuseInserts;
     private long nextId = 1;
 
@@ -36,15 +35,12 @@ public final class MediaStoreHost extends ContentProvider {
         if (refuseInserts) return null;
         long id = nextId++;
         rows.put(id, new ContentValues(values));
-        files.put(id, new File(getContext().getCacheDir(), "media_" + id));
         return ContentUris.withAppendedId(uri, id);
     }
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        File file = files.get(ContentUris.parseId(uri));
-        if (file == null) throw new FileNotFoundException(uri.toString());
-        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        return ParcelFileDescriptor.open(file(ContentUris.parseId(uri)), ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override
@@ -57,9 +53,11 @@ public final class MediaStoreHost extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        long id = ContentUris.parseId(uri);
-        files.remove(id);
-        return rows.remove(id) != null ? 1 : 0;
+        return rows.remove(ContentUris.parseId(uri)) != null ? 1 : 0;
+    }
+
+    File file(long id) {
+        return new File(getContext().getCacheDir(), "media_" + id);
     }
 
     @Override

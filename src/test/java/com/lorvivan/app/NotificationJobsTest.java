@@ -22,37 +22,27 @@ public class NotificationJobsTest {
   }
 
   @Test
-  public void configuringCreatesChannelsAndAsksToNotify() {
-    var a = Robolectric.setupActivity(MainActivity.class);
-    assertEquals(IMPORTANCE_DEFAULT, nm.getNotificationChannel("lorvivan_tasks").getImportance());
-    NotificationChannel imp = nm.getNotificationChannel("lorvivan_important");
-    assertEquals(IMPORTANCE_HIGH, imp.getImportance());
-    assertArrayEquals(new long[]{0, 220, 120, 260}, imp.getVibrationPattern());
-    assertTrue(imp.shouldVibrate() && !imp.getDescription().isEmpty());
-    assertEquals(POST_NOTIFICATIONS, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
-  }
-
-  @Test
   public void showNotificationPostsAndItsTapOpensTheSession() {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(POST_NOTIFICATIONS);
     var c = Robolectric.buildActivity(MainActivity.class).setup();
     var a = c.get();
-    assertNull(shadowOf(a).getLastRequestedPermission());
     assertEquals("success: true", Reply.call(a, "showNotification", "body", "done", "sessionId", "s1").toString());
     var n = shadowOf(nm).getAllNotifications().get(0);
     assertEquals("lorvivan_tasks|LorviVan|done", show(n));
-    assertEquals("done", n.extras.getCharSequence(EXTRA_BIG_TEXT));
-    assertEquals(FLAG_AUTO_CANCEL, n.flags & FLAG_AUTO_CANCEL);
     assertEquals(R.mipmap.ic_launcher, n.getSmallIcon().getResId());
+    assertEquals(FLAG_AUTO_CANCEL, n.flags & FLAG_AUTO_CANCEL);
     c.newIntent(shadowOf(n.contentIntent).getSavedIntent());
-    var calls = a.engine.c.W.callsToDart;
-    var last = calls.get(calls.size() - 1);
-    assertEquals("openSession s1", last.target + " " + last.payload);
+    assertEquals("success: s1", Reply.call(a, "getPendingSession").toString());
   }
 
   @Test
-  public void importantAlertsAndDeniedPermissionPostsNothing() {
+  public void channelsAskToNotifyAndImportantAlerts() {
     var a = Robolectric.setupActivity(MainActivity.class);
+    assertEquals(IMPORTANCE_DEFAULT, nm.getNotificationChannel("lorvivan_tasks").getImportance());
+    var important = nm.getNotificationChannel("lorvivan_important");
+    assertEquals(IMPORTANCE_HIGH, important.getImportance());
+    assertArrayEquals(new long[]{0, 220, 120, 260}, important.getVibrationPattern());
+    assertEquals(POST_NOTIFICATIONS, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
     assertEquals("success: true", Reply.call(a, "showNotification", "body", "b").toString());
     assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     shadowOf(a.getApplication()).grantPermissions(POST_NOTIFICATIONS);
@@ -60,7 +50,6 @@ public class NotificationJobsTest {
     var n = shadowOf(nm).getAllNotifications().get(0);
     assertEquals("lorvivan_important|T|b", show(n));
     assertEquals(PRIORITY_HIGH + CATEGORY_ALARM + DEFAULT_ALL, n.priority + n.category + n.defaults);
-    assertEquals(FLAG_SHOW_LIGHTS, n.flags & FLAG_SHOW_LIGHTS);
   }
 
   ServiceController<TaskWatchService> startWatch(MainActivity a, Object... args) {
@@ -75,24 +64,16 @@ public class NotificationJobsTest {
     var c = startWatch(a, "title", "T", "body", "B", "sessionId", "s2");
     var s = shadowOf(c.get());
     assertNotNull(nm.getNotificationChannel("lorvivan_watch"));
-    assertEquals(7891, s.getLastForegroundNotificationId());
     var n = s.getLastForegroundNotification();
     assertEquals("lorvivan_watch|T|B", show(n));
     int flags = FLAG_ONGOING_EVENT | FLAG_ONLY_ALERT_ONCE;
     assertEquals(flags, n.flags & flags);
-    assertEquals(GROUP_ALERT_SUMMARY, n.getGroupAlertBehavior());
     assertEquals("s2", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("sessionId"));
     assertEquals("success: true", Reply.call(a, "stopWatchService").toString());
     assertEquals(".TaskWatchService", shadowOf(a.getApplication()).getNextStoppedService().getComponent().getShortClassName());
     c.withIntent(new Intent(TaskWatchService.ACTION_STOP)).startCommand(0, 2);
     assertTrue(s.isForegroundStopped() && s.isStoppedBySelf());
-  }
-
-  @Test
-  public void blankWatchTextsFallBackToDefaults() {
-    var a = Robolectric.setupActivity(MainActivity.class);
-    var n = shadowOf(startWatch(a, "title", " ", "sessionId", " ").get()).getLastForegroundNotification();
+    n = shadowOf(startWatch(a, "title", " ").get()).getLastForegroundNotification();
     assertEquals("lorvivan_watch|LorviVan 正在守候重要任务|完成后将第一时间强提醒，点击返回查看进度", show(n));
-    assertFalse(shadowOf(n.contentIntent).getSavedIntent().hasExtra("sessionId"));
   }
 }

@@ -3,13 +3,11 @@ package unnamed;
 
 public class CameraHandle {
     public final String id;
-    public boolean releasing;
     private final PendingFuture releaseFuture = new PendingFuture();
 
     public CameraHandle(String id) { this.id = id; }
 
     public PendingFuture release() {
-        releasing = true;
         return releaseFuture;
     }
 

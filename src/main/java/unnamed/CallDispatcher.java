@@ -382,8 +382,9 @@ public final class CallDispatcher implements CompleterResolver, FrameAnalyzer, F
         }
         case "stopSpeaking": {
             SpeechAudioManager manager = activity.getViewModel();
-            // Dropping the pending listener means a request still waiting for engine start-up is
-            // discarded without a reply.
+            // A request still waiting for engine start-up is answered with ok false, then dropped.
+            VoiceListener prev = manager.listener;
+            if (prev != null) prev.callback.invoke(KeyValueMaps.mapOf(new KeyValue[]{new KeyValue("ok", false), new KeyValue("error", "播报已停止")}));
             manager.listener = null;
             manager.speaking.set(false);
             try {

@@ -146,11 +146,13 @@ public final class MainActivity extends py {
             result.success(true);
             return;
           }
+          if (pendingPermission != null) pendingPermission.success(false);
           pendingPermission = result;
           PermissionHelper.requestPermissions(this, new String[]{perm}, PERM_REQ);
           return;
         }
         case "pickImage": {
+          if (pendingFilePick != null) pendingFilePick.success(null);
           pendingFilePick = result;
           Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
           intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -465,6 +467,10 @@ public final class MainActivity extends py {
         values.clear();
         values.put(MediaStore.MediaColumns.IS_PENDING, 0);
         getContentResolver().update(uri, values, null, null);
+        // MediaStore renames a taken name.
+        try (Cursor c = getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null)) {
+          if (c != null && c.moveToFirst()) safe = c.getString(0);
+        }
         return "Download/LorviVan/" + safe;
       } catch (Exception e) {
         getContentResolver().delete(uri, null, null);

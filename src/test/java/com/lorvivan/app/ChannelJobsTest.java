@@ -74,8 +74,9 @@ public class ChannelJobsTest {
     assertEquals("success: false", call(a, "checkPermission"));
     assertEquals("success: true", call(a, "requestPermission", "permission", CAMERA));
     var r = Reply.call(a, "requestPermission", "permission", RECORD_AUDIO);
-    assertEquals(RECORD_AUDIO, answer(a, PERMISSION_DENIED));
+    Reply.call(a, "requestPermission", "permission", RECORD_AUDIO);
     assertEquals("success: false", r.toString());
+    assertEquals(RECORD_AUDIO, answer(a, PERMISSION_DENIED));
     r = Reply.call(a, "requestAudioPermission");
     Reply.call(a, "requestAudioPermission");
     assertEquals("success: false", r.toString());
@@ -92,7 +93,8 @@ public class ChannelJobsTest {
     Files.write(img.toPath(), new byte[] {7, 8, 9});
     var data = new Intent().setData(Uri.fromFile(img));
     assertEquals("success: {name=image.png, bytes=byte[3]}", pick(a, RESULT_OK, data).toString());
-    assertEquals("success: null", pick(a, RESULT_CANCELED, null).toString());
+    var r = Reply.call(a, "pickImage");
+    assertEquals("success: null success: null", pick(a, RESULT_CANCELED, null) + " " + r);
     Files.write(img.toPath(), new byte[8388609]);
     assertEquals("error TOO_LARGE: 图片超过 8MB 限制", pick(a, RESULT_OK, data).toString());
   }

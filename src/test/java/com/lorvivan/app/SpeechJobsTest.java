@@ -94,7 +94,7 @@ public class SpeechJobsTest {
         shadowOf(tts()).getOnInitListener().onInit(SUCCESS);
         assertEquals(T, call("isSpeaking"));
         assertEquals("success: false", call("isSpeaking"));
-        assertFalse(dropped.answered);
+        assertEquals("success: {ok=false, error=播报已停止}", dropped.toString());
     }
 
     @Test public void recordsWavFileAndDestroyReleases() throws Exception {

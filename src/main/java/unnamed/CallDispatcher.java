@@ -384,7 +384,7 @@ public final class CallDispatcher implements CompleterResolver, FrameAnalyzer, F
             SpeechAudioManager manager = activity.getViewModel();
             // A request still waiting for engine start-up is answered with ok false, then dropped.
             VoiceListener prev = manager.listener;
-            if (prev != null) prev.callback.invoke(KeyValueMaps.mapOf(new KeyValue[]{new KeyValue("ok", false), new KeyValue("error", "播报已停止")}));
+            if (prev != null) prev.callback.invoke(SpeechAudioManager.failure("播报已停止"));
             manager.listener = null;
             manager.speaking.set(false);
             try {

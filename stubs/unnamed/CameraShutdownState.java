@@ -3,13 +3,15 @@ package unnamed;
 
 import java.util.concurrent.Executor;
 
+import kotlin.Lazy;
+
 public class CameraShutdownState {
     public final Coordinator coordinator = new Coordinator();
-    public final g11 rotationMonitor;
+    public final Lazy<RotationMonitor> rotationMonitor;
     public final CameraRegistry cameraRegistry;
     public final Executor executor;
 
-    public CameraShutdownState(g11 rotationMonitor, CameraRegistry cameraRegistry, Executor executor) {
+    public CameraShutdownState(Lazy<RotationMonitor> rotationMonitor, CameraRegistry cameraRegistry, Executor executor) {
         this.rotationMonitor = rotationMonitor;
         this.cameraRegistry = cameraRegistry;
         this.executor = executor;

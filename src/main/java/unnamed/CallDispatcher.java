@@ -679,7 +679,7 @@ public final class CallDispatcher implements CompleterResolver, FrameAnalyzer, F
             // The rotation monitor is torn down only if it was ever created, so shutdown does not
             // create it just to disable it.
             if (state.rotationMonitor.isInitialized()) {
-                RotationMonitor rotationMonitor = (RotationMonitor) state.rotationMonitor.getValue();
+                RotationMonitor rotationMonitor = state.rotationMonitor.getValue();
                 synchronized (rotationMonitor.lock) {
                     rotationMonitor.listener.disable();
                     rotationMonitor.callbacks.clear();

@@ -33,6 +33,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+
 import unnamed.CallDispatcher;
 import unnamed.CallResult;
 import unnamed.KeyValue;
@@ -45,7 +48,6 @@ import unnamed.SpeechAudioManager;
 import unnamed.StringUtils;
 import unnamed.Strings;
 import unnamed.cx;
-import unnamed.g11;
 import unnamed.py;
 import unnamed.qx1;
 import unnamed.u0;
@@ -69,13 +71,13 @@ public final class MainActivity extends py {
   public String currentNetworkType = "";
 
   // 语音合成管理器按需懒加载。
-  public final g11 viewModelLazy = new g11(() -> new SpeechAudioManager(this));
+  public final Lazy<SpeechAudioManager> viewModelLazy = LazyKt.lazy(() -> new SpeechAudioManager(this));
 
   // 下载落盘等 IO 在单线程后台执行，避免阻塞主线程。
   public final ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
 
   public final SpeechAudioManager getViewModel() {
-    return (SpeechAudioManager) viewModelLazy.getValue();
+    return viewModelLazy.getValue();
   }
 
   @Override

@@ -6,6 +6,7 @@ import static unnamed.FocusState.*;
 
 import java.util.*;
 import java.util.function.Function;
+import kotlin.*;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,11 +62,11 @@ public class CameraPipelineJobsTest {
     }
 
     @Test public void cameraXShutdownBareThenAfterLastRelease() {
-        g11 bare = new g11(() -> null);
+        Lazy<RotationMonitor> bare = LazyKt.lazy(() -> null);
         assertTrue(future(2, new CameraShutdownState(bare, reg, Runnable::run)).isDone());
         assertFalse(bare.isInitialized());
-        g11 lazy = new g11(() -> new RotationMonitor(RuntimeEnvironment.getApplication()));
-        RotationMonitor m = (RotationMonitor) lazy.getValue();
+        Lazy<RotationMonitor> lazy = LazyKt.lazy(() -> new RotationMonitor(RuntimeEnvironment.getApplication()));
+        RotationMonitor m = lazy.getValue();
         m.callbacks.add(this);
         CameraHandle a = camera("0");
         List<Runnable> queued = new ArrayList<>();

@@ -7,17 +7,17 @@ import java.util.List;
 import java.util.Map;
 
 public final class ChannelMessenger {
-    private final Map<String, u0> channels = new HashMap<>();
+    private final Map<String, MethodChannel> channels = new HashMap<>();
     /** Calls the platform made towards Dart, oldest first: target is the method, payload the arguments. */
     public final List<TaggedRecord> callsToDart = new ArrayList<>();
 
-    void register(String name, u0 channel) {
+    void register(String name, MethodChannel channel) {
         channels.put(name, channel);
     }
 
     /** The Dart side calls a method on a channel; a channel without a handler answers notImplemented. */
     public void invoke(String channel, String method, Object arguments, CallResult reply) {
-        u0 ch = channels.get(channel);
+        MethodChannel ch = channels.get(channel);
         if (ch == null || ch.handler == null) {
             reply.notImplemented();
             return;

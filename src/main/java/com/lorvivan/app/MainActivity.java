@@ -38,9 +38,13 @@ import kotlin.LazyKt;
 
 import unnamed.CallDispatcher;
 import unnamed.CallResult;
+import unnamed.FlutterActivity;
+import unnamed.FlutterEngine;
+import unnamed.GeneratedPluginRegistrant;
 import unnamed.KeyValue;
 import unnamed.KeyValueMaps;
 import unnamed.Logger;
+import unnamed.MethodChannel;
 import unnamed.NetworkCallback;
 import unnamed.PackageFlags;
 import unnamed.PermissionHelper;
@@ -48,19 +52,15 @@ import unnamed.SpeechAudioManager;
 import unnamed.StringUtils;
 import unnamed.Strings;
 import unnamed.cx;
-import unnamed.py;
-import unnamed.qx1;
-import unnamed.u0;
-import unnamed.xy;
 
-public final class MainActivity extends py {
+public final class MainActivity extends FlutterActivity {
   private static final String CH = "com.lorvivan.app/device_info";
   private static final String CHANNEL_NORMAL = "lorvivan_tasks";
   private static final String CHANNEL_IMPORTANT = "lorvivan_important";
 
   public CallResult pendingFilePick;
   public CallResult pendingPermission;
-  public u0 methodChannel;
+  public MethodChannel methodChannel;
   public String pendingSessionId;
   public NetworkCallback networkCallback;
 
@@ -81,9 +81,9 @@ public final class MainActivity extends py {
   }
 
   @Override
-  public final void b(xy flutterEngine) {
-    if (!b.g) {
-      qx1.a(flutterEngine);
+  public final void configureFlutterEngine(FlutterEngine flutterEngine) {
+    if (!delegate.isFlutterEngineFromHost) {
+      GeneratedPluginRegistrant.registerWith(flutterEngine);
     }
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -109,7 +109,7 @@ public final class MainActivity extends py {
       }
     }
 
-    methodChannel = new u0(flutterEngine.c.W, CH);
+    methodChannel = new MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CH);
 
     if (networkCallback == null) {
       try {
@@ -124,7 +124,7 @@ public final class MainActivity extends py {
       }
     }
 
-    methodChannel.p((call, result) -> {
+    methodChannel.setMethodCallHandler((call, result) -> {
       switch ((String) call.target) {
         case "checkPermission": {
           String perm = (String) call.argument("permission");
@@ -269,7 +269,7 @@ public final class MainActivity extends py {
     pendingSessionId = sessionId;
     intent.removeExtra("sessionId");
     if (methodChannel != null) {
-      methodChannel.i("openSession", sessionId, null);
+      methodChannel.invokeMethod("openSession", sessionId, null);
     }
   }
 
@@ -279,7 +279,7 @@ public final class MainActivity extends py {
     currentNetworkType = type;
     runOnUiThread(() -> {
       if (methodChannel != null) {
-        methodChannel.i("onNetworkTypeChanged", type, null);
+        methodChannel.invokeMethod("onNetworkTypeChanged", type, null);
       }
     });
   }

@@ -81,7 +81,7 @@ public class ChannelConsole {
         Map<String, Object> args = space < 0 ? null : toMap(new JSONObject(line.substring(space + 1)));
         Reply reply = new Reply();
         waiting.put("#" + (++callCount) + " " + method, reply);
-        activity.engine.c.W.invoke(Reply.CHANNEL, method, args, reply);
+        activity.engine.dartExecutor.binaryMessenger.invoke(Reply.CHANNEL, method, args, reply);
         for (int i = 0; i < 300 && !reply.answered; i++) {
             hostTick();
             pause(10);
@@ -211,7 +211,7 @@ public class ChannelConsole {
             lastValue = reply.value;
             return true;
         });
-        ChannelMessenger messenger = activity.engine.c.W;
+        ChannelMessenger messenger = activity.engine.dartExecutor.binaryMessenger;
         for (; callsShown < messenger.callsToDart.size(); callsShown++) {
             TaggedRecord call = messenger.callsToDart.get(callsShown);
             System.out.println("  to Dart: " + call.target + "(" + call.payload + ")");

@@ -30,7 +30,7 @@ public class ChannelJobsTest {
   }
 
   static String toDart(MainActivity a) {
-    return String.join(",", a.engine.c.W.callsToDart.stream().map(t -> t.target + ":" + t.payload).toList());
+    return String.join(",", a.engine.dartExecutor.binaryMessenger.callsToDart.stream().map(t -> t.target + ":" + t.payload).toList());
   }
 
   static String await(Reply r) throws Exception {

@@ -24,7 +24,7 @@ final class Reply implements CallResult {
         Map<String, Object> args = new LinkedHashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) args.put((String) keyValues[i], keyValues[i + 1]);
         Reply reply = new Reply();
-        activity.engine.c.W.invoke(CHANNEL, method, args, reply);
+        activity.engine.dartExecutor.binaryMessenger.invoke(CHANNEL, method, args, reply);
         shadowOf(Looper.getMainLooper()).idle();
         return reply;
     }

@@ -1,4 +1,4 @@
-// Stand-in for androidx's FileProvider: reads the provider's FILE_PROVIDER_PATHS roots.
+// Stand-in for androidx's FileProvider: reads the provider's FILE_PROVIDER_PATHS roots into its path strategy.
 package androidx.core.content;
 
 import android.content.ContentProvider;
@@ -12,21 +12,31 @@ import android.net.Uri;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.HashMap;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import unnamed.cx;
-
 public class FileProvider extends ContentProvider {
+    /** The authority and its named roots. */
+    public static final class SimplePathStrategy {
+        public final String authority;
+        /** Root name to canonical root folder. */
+        public final HashMap<String, File> roots = new HashMap<>();
+
+        public SimplePathStrategy(String authority) {
+            this.authority = authority;
+        }
+    }
+
     /** The path strategy of the provider with this authority, from its manifest meta-data. */
-    public static cx b(int unused, Context context, String authority) {
+    public static SimplePathStrategy getPathStrategy(int resourceId, Context context, String authority) {
         ProviderInfo info = context.getPackageManager()
                 .resolveContentProvider(authority, PackageManager.GET_META_DATA);
         if (info == null) throw new IllegalArgumentException("Couldn't find meta-data for provider with authority " + authority);
         XmlResourceParser in = info.loadXmlMetaData(context.getPackageManager(), "android.support.FILE_PROVIDER_PATHS");
         if (in == null) throw new IllegalArgumentException("Missing android.support.FILE_PROVIDER_PATHS meta-data");
-        cx strategy = new cx(authority);
+        SimplePathStrategy strategy = new SimplePathStrategy(authority);
         try {
             for (int type = in.next(); type != XmlPullParser.END_DOCUMENT; type = in.next()) {
                 if (type != XmlPullParser.START_TAG) continue;
@@ -40,7 +50,7 @@ public class FileProvider extends ContentProvider {
                 String path = in.getAttributeValue(null, "path");
                 if (base == null || name == null || name.isEmpty()) continue;
                 File root = path != null ? new File(base, path) : base;
-                strategy.b.put(name, root.getCanonicalFile());
+                strategy.roots.put(name, root.getCanonicalFile());
             }
         } catch (IOException | XmlPullParserException e) {
             throw new IllegalArgumentException("Failed to parse android.support.FILE_PROVIDER_PATHS meta-data", e);
@@ -51,7 +61,7 @@ public class FileProvider extends ContentProvider {
     }
 
     /** Drops one trailing slash. */
-    public static String d(String path) {
+    public static String removeTrailingSlash(String path) {
         return path.length() > 0 && path.charAt(path.length() - 1) == '/' ? path.substring(0, path.length() - 1) : path;
     }
 

@@ -28,7 +28,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
@@ -51,7 +50,6 @@ import unnamed.PermissionHelper;
 import unnamed.SpeechAudioManager;
 import unnamed.StringUtils;
 import unnamed.Strings;
-import unnamed.cx;
 
 public final class MainActivity extends FlutterActivity {
   private static final String CH = "com.lorvivan.app/device_info";
@@ -219,7 +217,7 @@ public final class MainActivity extends FlutterActivity {
   public final void installApk(String path) {
     File file = new File(path);
     if (file.exists()) {
-      cx strategy = FileProvider.b(0, this, getApplicationContext().getPackageName() + ".fileprovider");
+      FileProvider.SimplePathStrategy strategy = FileProvider.getPathStrategy(0, this, getApplicationContext().getPackageName() + ".fileprovider");
       String canonicalPath;
       try {
         canonicalPath = file.getCanonicalPath();
@@ -228,23 +226,23 @@ public final class MainActivity extends FlutterActivity {
         return;
       }
       // 在已配置的根目录中找出包含该文件的最长根路径。
-      Map.Entry bestRoot = null;
-      for (Map.Entry root : (Set<Map.Entry>) strategy.b.entrySet()) {
-        String rootPath = ((File) root.getValue()).getPath();
-        String normalizedFile = FileProvider.d(canonicalPath);
-        String normalizedRoot = FileProvider.d(rootPath);
+      Map.Entry<String, File> bestRoot = null;
+      for (Map.Entry<String, File> root : strategy.roots.entrySet()) {
+        String rootPath = root.getValue().getPath();
+        String normalizedFile = FileProvider.removeTrailingSlash(canonicalPath);
+        String normalizedRoot = FileProvider.removeTrailingSlash(rootPath);
         if (!normalizedFile.equals(normalizedRoot) && !normalizedFile.startsWith(normalizedRoot.concat("/"))
-            || bestRoot != null && rootPath.length() <= ((File) bestRoot.getValue()).getPath().length()) {
+            || bestRoot != null && rootPath.length() <= bestRoot.getValue().getPath().length()) {
           continue;
         }
         bestRoot = root;
       }
       if (bestRoot != null) {
-        String rootPath = ((File) bestRoot.getValue()).getPath();
+        String rootPath = bestRoot.getValue().getPath();
         String relative = rootPath.endsWith("/") ? canonicalPath.substring(rootPath.length())
             : canonicalPath.substring(rootPath.length() + 1);
-        String encodedPath = Uri.encode((String) bestRoot.getKey()) + "/" + Uri.encode(relative, "/");
-        Uri uri = new Uri.Builder().scheme("content").authority(strategy.a).encodedPath(encodedPath).build();
+        String encodedPath = Uri.encode(bestRoot.getKey()) + "/" + Uri.encode(relative, "/");
+        Uri uri = new Uri.Builder().scheme("content").authority(strategy.authority).encodedPath(encodedPath).build();
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -37,13 +37,10 @@ import com.lorvivan.app.TaskWatchService;
 
 import java.net.NetworkInterface;
 import java.util.ArrayDeque;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import kotlin.Unit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -252,7 +249,7 @@ public final class CallDispatcher implements CompleterResolver, FrameAnalyzer, F
             boolean ok = true;
             // The runtime notification permission exists only from API 33; below that, posting is
             // assumed to be allowed.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ok = PermissionHelper.checkPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
             }
             if (ok) {
@@ -526,7 +523,7 @@ public final class CallDispatcher implements CompleterResolver, FrameAnalyzer, F
 
     @Override
     public Object applyAsVoid(Object input) {
-        return (Void) ((FunctionWrapper) target).invoke(input);
+        return ((FunctionWrapper) target).invoke(input);
     }
 
     @Override
@@ -686,7 +683,6 @@ public final class CallDispatcher implements CompleterResolver, FrameAnalyzer, F
                     // -1 marks that no rotation is known, so the next reading is always treated as
                     // new.
                     rotationMonitor.lastRotation = -1;
-                    Unit unit = Unit.INSTANCE;
                 }
             }
             PendingFuture cameraRepositoryFuture;
@@ -703,7 +699,7 @@ public final class CallDispatcher implements CompleterResolver, FrameAnalyzer, F
                     // Cameras move to releasingCameras before release starts; each release
                     // listener receives its camera, and the live map is cleared afterwards.
                     cameraRepository.releasingCameras.addAll(cameraRepository.cameras.values());
-                    for (CameraHandle camera : (Collection<CameraHandle>) cameraRepository.cameras.values()) {
+                    for (CameraHandle camera : cameraRepository.cameras.values()) {
                         camera.release().addListener(new Callback(7, cameraRepository, camera), Executors2.directExecutor());
                     }
                     cameraRepository.cameras.clear();

@@ -354,7 +354,7 @@ public final class MainActivity extends FlutterActivity {
         if (cursor != null) {
           String displayName;
           try {
-            int columnIndex = cursor.getColumnIndex("_display_name");
+            int columnIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
             displayName = columnIndex >= 0 && cursor.moveToFirst()
                 ? cursor.getString(columnIndex) : "image.png";
           } finally {

@@ -73,7 +73,7 @@ public final class TaskWatchService extends Service {
       }
       // A fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent, so each start
       // replaces its extras and a tap opens the latest sessionId.
-      open = PendingIntent.getActivity(this, 7891, launch,
+      open = PendingIntent.getActivity(this, NOTIF_ID, launch,
           PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 

@@ -4,8 +4,6 @@ package unnamed;
 import android.graphics.Bitmap;
 
 public final class BitmapConverter {
-    private BitmapConverter() {}
-
     /** Turns the frame's bitmap clockwise by its rotation (0, 90, 180 or 270 degrees). */
     public static Bitmap toBitmap(CameraFrame frame) {
         if (!(frame.imageSource.getImage() instanceof BitmapImage)) {

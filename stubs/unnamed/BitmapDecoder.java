@@ -4,8 +4,6 @@ package unnamed;
 import android.graphics.Bitmap;
 
 public final class BitmapDecoder {
-    private BitmapDecoder() {}
-
     public static Bitmap decode(Bitmap bitmap) {
         return bitmap.copy(Bitmap.Config.ARGB_8888, false);
     }

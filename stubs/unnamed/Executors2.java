@@ -4,8 +4,6 @@ package unnamed;
 import java.util.concurrent.Executor;
 
 public final class Executors2 {
-    private Executors2() {}
-
     public static Executor directExecutor() {
         return Runnable::run;
     }

@@ -2,8 +2,6 @@
 package unnamed;
 
 public final class FutureAdapter {
-    private FutureAdapter() {}
-
     public static PendingFuture getFuture(CompleterResolver resolver) {
         ShutdownCallback completer = new ShutdownCallback();
         try {

@@ -2,9 +2,6 @@
 package unnamed;
 
 public final class GeneratedPluginRegistrant {
-    private GeneratedPluginRegistrant() {
-    }
-
     public static void registerWith(FlutterEngine flutterEngine) {
     }
 }

@@ -4,8 +4,6 @@ package unnamed;
 import android.util.Log;
 
 public final class LogGuard {
-    private LogGuard() {}
-
     public static boolean isErrorLoggable() {
         return Log.isLoggable("CXCP", Log.ERROR);
     }

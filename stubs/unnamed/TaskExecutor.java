@@ -3,6 +3,4 @@ package unnamed;
 
 public final class TaskExecutor {
     public static final MainThreadExecutor mainThread = new MainThreadExecutor();
-
-    private TaskExecutor() {}
 }

@@ -2,7 +2,4 @@
 package unnamed;
 
 public class ZoomException extends Exception {
-    private static final long serialVersionUID = 1L;
-
-    public ZoomException() {}
 }

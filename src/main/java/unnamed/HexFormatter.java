@@ -1,9 +1,6 @@
 package unnamed;
 
 public final class HexFormatter {
-    private HexFormatter() {
-    }
-
     /** Joins the formatted bytes with the separator; flags is unused. */
     public static String joinToString(byte[] bytes, String separator, ZeroPadder padder, int flags) {
         StringBuilder sb = new StringBuilder();

@@ -4,9 +4,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class KeyValueMaps {
-    private KeyValueMaps() {
-    }
-
     /** A map of the pairs in their order. */
     public static Map<String, Object> mapOf(KeyValue[] pairs) {
         Map<String, Object> map = new LinkedHashMap<>();

@@ -4,9 +4,6 @@ import java.io.File;
 
 /** Ends the current operation with an exception carrying the message; callers turn it into a channel error. */
 public final class Logger {
-    private Logger() {
-    }
-
     public static void pathError(String message, File file) {
         throw new IllegalArgumentException(message + file);
     }

@@ -3,9 +3,6 @@ package unnamed;
 import android.content.pm.PackageManager;
 
 public final class PackageFlags {
-    private PackageFlags() {
-    }
-
     public static PackageManager.PackageInfoFlags defaultFlags() {
         return PackageManager.PackageInfoFlags.of(0);
     }

@@ -4,9 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 
 public final class PermissionHelper {
-    private PermissionHelper() {
-    }
-
     public static int checkPermission(Context context, String permission) {
         return context.checkSelfPermission(permission);
     }

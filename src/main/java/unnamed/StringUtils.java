@@ -1,9 +1,6 @@
 package unnamed;
 
 public final class StringUtils {
-    private StringUtils() {
-    }
-
     public static boolean isBlank(CharSequence s) {
         for (int i = 0; i < s.length(); i++) {
             if (!Character.isWhitespace(s.charAt(i))) return false;

@@ -1,9 +1,6 @@
 package unnamed;
 
 public final class Strings {
-    private Strings() {
-    }
-
     public static String concat(String a, String b) {
         return a + b;
     }
